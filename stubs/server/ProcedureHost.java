@@ -54,21 +54,26 @@ public class ProcedureHost {
 		procedure.invoke(values);
 
 		CustomCursor cursor = (CustomCursor) procedure.getOutputValues()[0];
-		StringBuilder header = new StringBuilder();
-		for (ParameterInfo column : cursor.getColumnInfo()){
-			header.append(header.length() == 0 ? "" : "\t").append(column.getName());
+		ParameterInfo[] columns = cursor.getColumnInfo();
+		String[] header = new String[columns.length];
+		for (int i = 0; i < columns.length; i++){
+			header[i] = columns[i].getName();
 		}
-		System.out.println(header);
+		printLine(header);
 		Object[] row;
 		while ((row = cursor.next()) != null){
-			StringBuilder line = new StringBuilder();
-			for (Object value : row){
-				line.append(line.length() == 0 ? "" : "\t").append(value);
-			}
-			System.out.println(line);
+			printLine(row);
 		}
 		cursor.close();
 		procedure.close();
+	}
+
+	private static void printLine(Object[] values) {
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < values.length; i++){
+			line.append(i == 0 ? "" : "\t").append(values[i]);
+		}
+		System.out.println(line);
 	}
 
 	// Reads one resource a line, tab-separated: resource_name, resource_type, parent_path, annotation.
