@@ -64,7 +64,7 @@ public class ProcedureHost {
 		while ((row = cursor.next()) != null){
 			printLine(row);
 		}
-		cursor.close();
+		// The procedure's close() closes the output cursor, and with it the input cursor.
 		procedure.close();
 	}
 
