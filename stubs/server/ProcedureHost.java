@@ -77,7 +77,7 @@ public class ProcedureHost {
 	}
 
 	// Reads one resource a line, tab-separated: resource_name, resource_type, parent_path, annotation.
-	// An empty annotation is NULL.
+	// An empty field is NULL.
 	public static CachedRowSet readResources(BufferedReader in) throws Exception {
 		RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
 		meta.setColumnCount(4);
@@ -91,13 +91,12 @@ public class ProcedureHost {
 		while ((line = in.readLine()) != null){
 			String[] fields = line.split("\t", -1);
 			rows.moveToInsertRow();
-			for (int i = 0; i < 3; i++){
-				rows.updateString(i + 1, fields[i]);
-			}
-			if (fields.length > 3 && !fields[3].isEmpty()){
-				rows.updateString(4, fields[3]);
-			}else{
-				rows.updateNull(4);
+			for (int i = 0; i < 4; i++){
+				if (i < fields.length && !fields[i].isEmpty()){
+					rows.updateString(i + 1, fields[i]);
+				}else{
+					rows.updateNull(i + 1);
+				}
 			}
 			rows.insertRow();
 			rows.moveToCurrentRow();

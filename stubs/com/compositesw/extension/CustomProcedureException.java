@@ -4,4 +4,8 @@ package com.compositesw.extension;
 public class CustomProcedureException extends Exception {
 
 	private static final long serialVersionUID = 1L;
+
+	public CustomProcedureException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -211,7 +211,7 @@ public class ResourceSearch implements CustomProcedure, Serializable{
 		private Object[] objRow;
 		private ResultSet resultSet;
 
-		public OutputCursor(ResultSet rs) {
+		public OutputCursor(ResultSet rs) throws CustomProcedureException {
 			resultSet = rs;
 			results = new ArrayList<Object[]>();
 			// The search runs inside the constructor, so invoke reads the whole input cursor and
@@ -259,7 +259,7 @@ public class ResourceSearch implements CustomProcedure, Serializable{
 			}
 		}
 
-		private void runSearch() {
+		private void runSearch() throws CustomProcedureException {
 
 			RAMDirectory idx = new RAMDirectory(); // Construct in-memory index
 
@@ -272,12 +272,23 @@ public class ResourceSearch implements CustomProcedure, Serializable{
 				String parent_path;
 				String annotation;
 				// If no input cursor was given, resultSet is null here. The exception is caught
-				// below and the output is empty.
+				// below and handed to the caller.
 				while (resultSet.next()){
 					resource_name = resultSet.getString(1);
 					resource_type = resultSet.getString(2);
 					parent_path = resultSet.getString(3);
 					annotation = resultSet.getString(4);
+					// A Lucene Field does not accept a null value, so a resource without a name, type
+					// or parent path is indexed with empty text there, as an annotation is below.
+					if(resource_name == null){
+						resource_name = "";
+					}
+					if(resource_type == null){
+						resource_type = "";
+					}
+					if(parent_path == null){
+						parent_path = "";
+					}
 					Document doc = new Document();
 					if (search_on_name){
 						// When name search is off, the name is still stored for output. It is kept
@@ -316,11 +327,11 @@ public class ResourceSearch implements CustomProcedure, Serializable{
 				searcher.close();
 
 			} catch (IOException ioe) {
-				// Failures are printed and not rethrown, so a bad query or unreadable input gives
-				// a cursor with no rows rather than an error.
-				ioe.printStackTrace();
+				// Failures reach the caller, so a bad query or unreadable input is an error and
+				// not a cursor with no rows.
+				throw new CustomProcedureException(ioe);
 			} catch (Exception pe) {
-				pe.printStackTrace();
+				throw new CustomProcedureException(pe);
 			}
 		}
 

@@ -2,9 +2,11 @@ package com.ralsavan.search;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.compositesw.extension.CustomCursor;
+import com.compositesw.extension.CustomProcedureException;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -25,7 +27,8 @@ public class ResourceSearchTest {
 			+ "orders\tTABLE\t/shared/sales\tOrders placed by each customer and region\n"
 			+ "getCustomer\tPROCEDURE\t/shared/procedures\tLooks up one by id\n"
 			+ "accounts\tTABLE\t/shared/crm\tBalances\n"
-			+ "payroll\tVIEW\t/shared/hr\t\n";
+			+ "payroll\tVIEW\t/shared/hr\t\n"
+			+ "\t\t\tGeneral ledger\n";
 
 	private final List<String> log = new ArrayList<String>();
 	private final ResourceSearch procedure = new ResourceSearch();
@@ -89,13 +92,17 @@ public class ResourceSearchTest {
 	}
 
 	@Test
-	public void missingOrBadInputGivesNoRowsAndNullAnnotationIsEmpty() throws Exception {
-		assertEquals(0, search(null, true, true, true, 10).size());
-		assertEquals(0, search("name:(", true, true, true, 10).size());
+	public void missingOrBadInputIsAnErrorAndNullFieldsAreEmpty() throws Exception {
+		assertThrows(CustomProcedureException.class, () -> search(null, true, true, true, 10));
+		assertThrows(CustomProcedureException.class, () -> search("name:(", true, true, true, 10));
 
 		List<Object[]> rows = search("payroll", true, true, true, 10);
 		assertEquals(1, rows.size());
 		assertEquals("", rows.get(0)[3]);
+
+		rows = search("ledger", true, true, true, 10);
+		assertEquals(1, rows.size());
+		assertArrayEquals(new Object[]{"", "", "", "General ledger"}, Arrays.copyOf(rows.get(0), 4));
 	}
 
 	@Test
